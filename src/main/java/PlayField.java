@@ -860,7 +860,6 @@ public final class PlayField
                             continue;
                         }
                         pieces[j].setAnimation(1);
-                        dropTally--;
                     } while(true);
                 }
             }
@@ -884,6 +883,7 @@ public final class PlayField
             if(flag && (byte0 == -5 || byte0 == 5))
             {
                 byte0 = movingBackward ? (byte)-15 : (byte)15;
+                dropTally--;
             }
             // A left shift commits: offsets reset and, if unobstructed, the row rotates so column
             // 0's block wraps round to column 6.
@@ -1311,7 +1311,7 @@ public final class PlayField
             if(GameCanvas.score > 0)
             {
                 // The final score is scaled by the number of shifts. For example, 200 points over
-                // 10 shifts gives 200 * 43 / 10 + 1 = 861. dropTally must be nonzero here.
+                // 10 shifts gives 200 * 43 / 10 + 1 = 861.
                 GameCanvas.score = GameCanvas.score * 43 / dropTally + 1;
             }
             if(GameCanvas.score > GameUtil.records[1][GameConfig.level])

@@ -86,4 +86,29 @@ public class ScoringTest
         assertEquals(15 * 43 / 2 + 1, GameCanvas.score);
         assertEquals(15 * 43 + 1, GameUtil.records[1][0]);
     }
+
+    /** A shift that scores, a blocked row shift, then a shift whose match fills the bar: two shifts. */
+    @Test
+    public void aBlockedRowShiftCountsAsNoShift()
+    {
+        Phone.round(0);
+        PlayField.maxProgress = 10000;
+        Phone.board(match);
+        shiftColumnFourUp();
+        Phone.settle();
+        int score = GameCanvas.score;
+        Phone.press(Canvas.FIRE);
+        Phone.tick(1);
+        Phone.press(Canvas.UP);
+        Phone.settle();
+        Phone.press(Canvas.LEFT);
+        Phone.settle();
+        PlayField.progress = PlayField.maxProgress - 10;
+        Phone.board(match);
+        Phone.press(Canvas.FIRE);
+        Phone.tick(1);
+        Phone.press(Canvas.UP);
+        Phone.tickUntil(() -> GameCanvas.finished);
+        assertEquals((score + 15) * 43 / 2 + 1, GameCanvas.score);
+    }
 }
