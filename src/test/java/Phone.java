@@ -159,11 +159,20 @@ final class Phone
         return count;
     }
 
-    /** The screen's pixel, as 0xRRGGBB. */
+    /** The screen's pixels in the rectangle, as 0xRRGGBB. */
+    static int[] pixels(int x, int y, int width, int height)
+    {
+        int rgb[] = new int[width * height];
+        ((javax.microedition.lcdui.Image)get(canvas, "screen")).getRGB(rgb, 0, width, x, y, width, height);
+        for(int i = 0; i < rgb.length; i++)
+        {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
+
     static int pixel(int x, int y)
     {
-        int rgb[] = new int[1];
-        ((javax.microedition.lcdui.Image)get(canvas, "screen")).getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return pixels(x, y, 1, 1)[0];
     }
 }

@@ -22,6 +22,10 @@ public class PlayTest
         Phone.settle();
         assertEquals("only the obstacle's cell is empty", 1, Phone.empty());
         assertArrayEquals((byte[][])Phone.get(PlayField.class, "blockSnapshot"), Phone.blocks());
+        for(int type = 0; type < GameConfig.blockTypeCount[0]; type++)
+        {
+            assertTrue("type " + type + " is rolled", (Phone.row(0) + Phone.row(1) + Phone.row(2) + Phone.row(3) + Phone.row(4) + Phone.row(5)).indexOf('0' + type) >= 0);
+        }
         assertEquals("the key came after", 3, Phone.number("cursorRow"));
     }
 
@@ -40,9 +44,10 @@ public class PlayTest
         Phone.press(Canvas.FIRE);
         Phone.tick(1);
         assertFalse(Phone.flag("rowMode"));
-        Phone.press(Canvas.LEFT);
-        Phone.tick(1);
-        assertEquals(2, Phone.number("cursorColumn"));
+        Phone.press(Canvas.RIGHT);
+        Phone.tick(5);
+        assertEquals(4, Phone.number("cursorColumn"));
+        assertEquals("the column marker stepped right", 15, PlayField.meterSprite.x);
     }
 
     @Test

@@ -47,6 +47,21 @@ public class ScoringTest
         assertEquals("the top refilled", 1, Phone.empty());
     }
 
+    @Test
+    public void pointsGoAfterAWhileLeavingNoTrace()
+    {
+        Phone.round(0);
+        Phone.tick(1);
+        int x = PlayField.boardX + 3 * 15;
+        int y = PlayField.boardY + 2 * 15;
+        int cell[] = Phone.pixels(x, y, 15, 15);
+        GameUtil.showScore(x + 7, y + 7, 15);
+        Phone.tick(1);
+        assertFalse("the points show", Arrays.equals(cell, Phone.pixels(x, y, 15, 15)));
+        Phone.tick(12);
+        assertArrayEquals(cell, Phone.pixels(x, y, 15, 15));
+    }
+
     /** With the bar 10 short of full, the match fills it; ticks until the round has finished. */
     private static void finishWithAMatch()
     {
