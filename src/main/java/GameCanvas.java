@@ -46,7 +46,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image background;
     public boolean paused;
     private static final int tickMillis = 70;
-    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private final PlayField playField = new PlayField(this);
     private final Image screen;
     private volatile boolean running;
@@ -164,6 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             GameUtil.endSprite.update();
             GameUtil.endSprite.paint(centerX, centerY);
+            Font font = GameUtil.font;
             g.setFont(font);
             g.setColor(0xffffff);
             int y = centerY + 26;

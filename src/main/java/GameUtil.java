@@ -15,7 +15,8 @@ public final class GameUtil
     public static Sprite endSprite;
     private static final Random random = new Random();
     private static final int scoreTicks = 12;
-    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    /** The font of the points and the end screen. */
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static int scoreX[] = new int[8];
     private static int scoreY[] = new int[8];
     private static String scoreText[] = new String[8];
