@@ -204,7 +204,7 @@ public final class PlayField
             dirtyCells[0][cursorRow - 1] = true;
         }
         dirtyCells[cursorColumn][5] = true;
-        if(cursorColumn < 4)
+        if(cursorColumn < 6)
         {
             dirtyCells[cursorColumn + 1][5] = true;
         }
