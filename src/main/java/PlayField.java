@@ -93,9 +93,9 @@ public final class PlayField
     private static int roundTicks = 0;
     private static boolean endingRound;
     
-    public PlayField(GameCanvas gamecanvas)
+    public PlayField(GameCanvas canvas)
     {
-        game = gamecanvas;
+        game = canvas;
     }
 
     public final void update() 
@@ -145,19 +145,19 @@ public final class PlayField
         }
         if(!dropping)
         {
-            int i;
+            int now;
             // Timed scoring starts after idleDelay ms without a match, since timeStamp is
             // refreshed while matches clear. lastTick is set a second back so the first award
             // lands on this tick. A negative scoreGain is floored at 0.
-            if((i = (int)System.currentTimeMillis()) > timeStamp + idleDelay && !timerRunning)
+            if((now = (int)System.currentTimeMillis()) > timeStamp + idleDelay && !timerRunning)
             {
                 timerRunning = true;
-                lastTick = i - 1000;
+                lastTick = now - 1000;
             }
-            if(timerRunning && i - lastTick >= 1000)//计时开始后每秒加一定量的分
+            if(timerRunning && now - lastTick >= 1000)//计时开始后每秒加一定量的分
             {
                 progress += scoreGain;
-                lastTick = i;
+                lastTick = now;
                 if(progress < 0)
                 {
                     progress = 0;
@@ -187,12 +187,12 @@ public final class PlayField
         if(redrawAll)
         {
             redrawAll = false;
-            for(int j = 0; j < 7; j++)
+            for(int column = 0; column < 7; column++)
             {
-                boolean aflag[] = dirtyCells[j];
-                for(int k = 0; k < 6; k++)
+                boolean aflag[] = dirtyCells[column];
+                for(int row = 0; row < 6; row++)
                 {
-                    aflag[k] = true;
+                    aflag[row] = true;
                 }
 
             }
@@ -227,14 +227,14 @@ public final class PlayField
 
         case 2:
             dropFloating();
-            int i = 7;
+            int column = 7;
             do
             {
-                if(--i < 0)
+                if(--column < 0)
                 {
                     break;
                 }
-                dirtyCells[i][0] = true;
+                dirtyCells[column][0] = true;
             } while(true);
             // The intro feeds each column from the snapshot's bottom row up. Each tick
             // dropFloating lowers everything a row and one column gets a block at the top. With 7
@@ -286,73 +286,73 @@ public final class PlayField
             sprite.update();
             sprite.paint(0, 0);
         } while(true);
-        int j = boardX;
-        int k = boardY;
+        int x = boardX;
+        int y = boardY;
         //把布置在屏幕上的地图匹配面板绘图清干净
         g.setColor(7551782);
-        g.fillRect(j, 0, 128, k);
+        g.fillRect(x, 0, 128, y);
         g.drawImage(GameCanvas.background, 0, 0, 20);
-        g.fillRect(j, k + 90 - 1, GameConfig.width, 30);
-        for(int l = 0; l < 7; l++)
+        g.fillRect(x, y + 90 - 1, GameConfig.width, 30);
+        for(int column = 0; column < 7; column++)
         {
-            boolean aflag[] = dirtyCells[l];
-            for(int j1 = 0; j1 < 6; j1++)
+            boolean aflag[] = dirtyCells[column];
+            for(int row = 0; row < 6; row++)
             {
-                if(aflag[j1])
+                if(aflag[row])
                 {
-                    g.fillRect(j, k, 15, 15);
+                    g.fillRect(x, y, 15, 15);
                 }
-                k += 15;
+                y += 15;
             }
 
-            j += 15;
-            k = boardY;
+            x += 15;
+            y = boardY;
         }
         if(GameCanvas.finished)//游戏结束状态
         {
             return;
         }
-        int k1 = boardX;
-        int i2 = boardY;
-        for(int j2 = 0; j2 < 6; j2++)
+        int cellX = boardX;
+        int cellY = boardY;
+        for(int row = 0; row < 6; row++)
         {
-            for(int l2 = 0; l2 < 7; l2++)
+            for(int column = 0; column < 7; column++)
             {
-                byte byte0 = blocks[l2][j2];
-                int j3 = k1 + blockShiftX[l2][j2];
-                int j4 = i2 + blockShiftY[l2][j2];
-                boolean flag;//是否dirty
+                byte type = blocks[column][row];
+                int drawX = cellX + blockShiftX[column][row];
+                int drawY = cellY + blockShiftY[column][row];
+                boolean dirty;//是否dirty
                 // Empty and obstacle cells are only erased above. Obstacles are painted from their
                 // sprites further down.
-                if(!(flag = dirtyCells[l2][j2]) || byte0 == -1)
+                if(!(dirty = dirtyCells[column][row]) || type == -1)
                 {
-                    k1 += 15;
+                    cellX += 15;
                     continue;
                 }
-                // Types 6 and 7 are types 3 and 5 drawn mirrored. byte0 is remapped so the wrap
-                // frames below come from the same type.
-                if(byte0 < 6)
+                // Types 6 and 7 are types 3 and 5 drawn mirrored. The type is remapped so the
+                // wrap frames below come from the same type.
+                if(type < 6)
                 {
                     blockSprite.transform = 0;
-                    blockSprite.setFrame(frameBaseIndex[byte0], 0);
+                    blockSprite.setFrame(frameBaseIndex[type], 0);
                 } else
-                if(byte0 == 6)
+                if(type == 6)
                 {
                     blockSprite.transform = 2;//一张图镜像翻转
                     blockSprite.setFrame(frameBaseIndex[3], 0);
-                    byte0 = 3;
+                    type = 3;
                 } else
-                if(byte0 == 7)
+                if(type == 7)
                 {
                     blockSprite.transform = 2;
                     blockSprite.setFrame(frameBaseIndex[5], 0);
-                    byte0 = 5;
+                    type = 5;
                 }
                 if(dropping)//运动动画
                 {
                     if(shiftAlongX)
                     {
-                        if(j2 == cursorRow)
+                        if(row == cursorRow)
                         {
                             // Turns transform 0 into 1 and 2 into 3, keeping the mirroring chosen
                             // above.
@@ -366,21 +366,21 @@ public final class PlayField
                             // While a row moves left, the column-0 block is also drawn one board
                             // width (105 px) to the right so it re-enters at the far end. A
                             // rightward move mirrors this for column 6, and columns use 90 px.
-                            if(l2 == 0 && movingBackward)
+                            if(column == 0 && movingBackward)
                             {
-                                blockSprite.setFrame(frameIndexB[byte0], flashCount);
-                                blockSprite.paint(j3 + 105, j4);
-                                blockSprite.setFrame(frameIndexC[byte0], flashCount);
+                                blockSprite.setFrame(frameIndexB[type], flashCount);
+                                blockSprite.paint(drawX + 105, drawY);
+                                blockSprite.setFrame(frameIndexC[type], flashCount);
                             }
-                            if(l2 == 6 && !movingBackward)
+                            if(column == 6 && !movingBackward)
                             {
-                                blockSprite.setFrame(frameIndexB[byte0], flashCount);
-                                blockSprite.paint(j3 - 105, j4);
-                                blockSprite.setFrame(frameIndexC[byte0], flashCount);
+                                blockSprite.setFrame(frameIndexB[type], flashCount);
+                                blockSprite.paint(drawX - 105, drawY);
+                                blockSprite.setFrame(frameIndexC[type], flashCount);
                             }
                         }
                     } else//列的情况
-                    if(l2 == cursorColumn)
+                    if(column == cursorColumn)
                     {
                         if(blockSprite.transform == 0)
                         {
@@ -389,22 +389,22 @@ public final class PlayField
                         {
                             blockSprite.transform = 3;
                         }
-                        if(j2 == 0 && movingBackward)
+                        if(row == 0 && movingBackward)
                         {
-                            blockSprite.setFrame(frameIndexB[byte0], flashCount);
-                            blockSprite.paint(j3, j4 + 90);
+                            blockSprite.setFrame(frameIndexB[type], flashCount);
+                            blockSprite.paint(drawX, drawY + 90);
 
-                            blockSprite.setFrame(frameIndexC[byte0], flashCount);
+                            blockSprite.setFrame(frameIndexC[type], flashCount);
                         }
-                        if(j2 == 5 && !movingBackward)
+                        if(row == 5 && !movingBackward)
                         {
-                            blockSprite.setFrame(frameIndexB[byte0], flashCount);
-                            blockSprite.paint(j3, j4 - 90);
-                            blockSprite.setFrame(frameIndexC[byte0], flashCount);
+                            blockSprite.setFrame(frameIndexB[type], flashCount);
+                            blockSprite.paint(drawX, drawY - 90);
+                            blockSprite.setFrame(frameIndexC[type], flashCount);
                         }
                     }
                 }
-                if(rowMode && j2 == cursorRow || !rowMode && l2 == cursorColumn)
+                if(rowMode && row == cursorRow || !rowMode && column == cursorColumn)
                 {
                     if(blockSprite.transform < 2)
                     {
@@ -414,68 +414,68 @@ public final class PlayField
                         blockSprite.transform = 3;
                     }
                 }
-                blockSprite.paint(j3, j4);
+                blockSprite.paint(drawX, drawY);
                 // A cell is redrawn only when something marks it again.
-                dirtyCells[l2][j2] = false;
-                k1 += 15;
+                dirtyCells[column][row] = false;
+                cellX += 15;
             }
 
-            k1 = boardX;
-            i2 += 15;
+            cellX = boardX;
+            cellY += 15;
         }
         // The bar length runs 0 to 99 px, so progress 50 of 100 gives 49.
-        int k2 = 99 * progress / maxProgress;
+        int barLength = 99 * progress / maxProgress;
         if(progress == maxProgress)
         {
-            k2 = 99;
+            barLength = 99;
         }
         counterSprite.paint(GameConfig.width >> 1, 1);
         // Four one-pixel lines, y 3 to 6, each darker than the last: green drops by 31 and blue by
         // 21 per line.
-        int i3 = 168;
-        int k3 = 194;
-        for(int i4 = 0; i4 < 4; i4++)
+        int green = 168;
+        int blue = 194;
+        for(int line = 0; line < 4; line++)
         {
-            g.setColor(255, i3, k3);
-            g.drawLine(12, 3 + i4, 12 + k2, 3 + i4);
-            i3 -= 31;
-            k3 -= 21;
+            g.setColor(255, green, blue);
+            g.drawLine(12, 3 + line, 12 + barLength, 3 + line);
+            green -= 31;
+            blue -= 21;
         }
 
-        int l3 = pieceCount;
+        int piece = pieceCount;
         do
         {
-            if(--l3 < 0)
+            if(--piece < 0)
             {
                 break;
             }
-            Sprite sprite1 = pieces[l3];
+            Sprite sprite = pieces[piece];
             g.setColor(7551782);
-            byte byte1 = GameCanvas.pieceX[GameConfig.level][l3];
-            byte byte2 = GameCanvas.pieceY[GameConfig.level][l3];
+            byte column = GameCanvas.pieceX[GameConfig.level][piece];
+            byte row = GameCanvas.pieceY[GameConfig.level][piece];
             // This is the same bounds test reset uses, so pieces outside the board, which have no
             // sprite, are skipped.
-            if(byte1 < 7 && byte2 < 6)
+            if(column < 7 && row < 6)
             {
-                g.fillRect(boardX + byte1 * 15, boardY + byte2 * 15, 15, 15);
-                dirtyCells[byte1][byte2] = false;
-                sprite1.update();
-                sprite1.paint(0, 0);
+                g.fillRect(boardX + column * 15, boardY + row * 15, 15, 15);
+                dirtyCells[column][row] = false;
+                sprite.update();
+                sprite.paint(0, 0);
                 // An animating obstacle overdraws its neighbours, so those cells are repainted
                 // next frame. The left, right and upper indices are unchecked, so an animating
                 // obstacle must not sit in column 0, column 6 or row 0.
-                if(sprite1.animation != 0)
+                if(sprite.animation != 0)
                 {
-                    dirtyCells[byte1][byte2 - 1] = true;
-                    dirtyCells[byte1 + 1][byte2 - 1] = true;
-                    dirtyCells[byte1 + 1][byte2] = true;
-                    dirtyCells[byte1 - 1][byte2] = true;
-                    dirtyCells[byte1 - 1][byte2 - 1] = true;
-                    if(byte2 + 1 < 6)
+                    dirtyCells[column][row - 1] = true;
+                    dirtyCells[column + 1][row - 1] = true;
+                    dirtyCells[column + 1][row] = true;
+                    dirtyCells[column - 1][row] = true;
+                    dirtyCells[column - 1][row - 1] = true;
+                    if(row + 1 < 6)
                     {
-                        dirtyCells[byte1][byte2 + 1] = true;
-                        dirtyCells[byte1 + 1][byte2 + 1] = true;
-                        dirtyCells[byte1 - 1][byte2 + 1] = true;
+                        dirtyCells[column][row + 1] = true;
+                        dirtyCells[column + 1][row + 1] = true;
+                        dirtyCells[column - 1][row + 1] = true;
                     }
                 }
             }
@@ -534,56 +534,56 @@ public final class PlayField
         pieces = new Sprite[pieceCount];
         for(int j = 0; j < pieceCount; j++)
         {
-            byte byte0 = GameCanvas.pieceX[GameConfig.level][j];
-            byte byte1 = GameCanvas.pieceY[GameConfig.level][j];
-            if(byte0 < 7 && byte1 < 6)
+            byte column = GameCanvas.pieceX[GameConfig.level][j];
+            byte row = GameCanvas.pieceY[GameConfig.level][j];
+            if(column < 7 && row < 6)
             {
                 // Bit 2 << column marks an obstacle, and bit 0 is never used.
-                rowOccupancy[byte1] |= 2 << byte0;
-                blockStamps[byte0][byte1] = -1;
+                rowOccupancy[row] |= 2 << column;
+                blockStamps[column][row] = -1;
                 pieces[j] = GameCanvas.createSprite(GameCanvas.pieceSpriteId);
                 pieces[j].setAnimation(0);
-                pieces[j].x = boardX + byte0 * 15;
-                pieces[j].y = boardY + byte1 * 15;
+                pieces[j].x = boardX + column * 15;
+                pieces[j].y = boardY + row * 15;
             }
         }
 
-        int l = (int)System.currentTimeMillis();
+        int now = (int)System.currentTimeMillis();
         // Cells are generated from the bottom-right corner toward the top-left because canPlace
         // only checks the two cells to the right and the two below, which are the ones already
         // generated in this pass.
-        for(int i1 = 5; i1 >= 0; i1--)
+        for(int row = 5; row >= 0; row--)
         {
-            for(int k1 = 6; k1 >= 0; k1--)
+            for(int column = 6; column >= 0; column--)
             {
-                dirtyCells[k1][i1] = false;
-                if((rowOccupancy[i1] & 2 << k1) != 0)//障碍所在的格子为-1，其余为随机图块
+                dirtyCells[column][row] = false;
+                if((rowOccupancy[row] & 2 << column) != 0)//障碍所在的格子为-1，其余为随机图块
                 {
-                    blocks[k1][i1] = -1;
-                    blockSnapshot[k1][i1] = -1;
+                    blocks[column][row] = -1;
+                    blockSnapshot[column][row] = -1;
                 } else
                 {
                     // Retries until canPlace accepts. At most one type is banned by each
                     // direction, so at least three block types are needed for some type to pass.
-                    blockStamps[k1][i1] = l;
-                    while(!canPlace(blocks[k1][i1] = (byte)GameUtil.random(0, blockTypeCount - 1), k1, i1));
-                    blockShiftX[k1][i1] = 0;
-                    blockShiftY[k1][i1] = 0;
-                    blockCounts[blocks[k1][i1]] += matchValue;
+                    blockStamps[column][row] = now;
+                    while(!canPlace(blocks[column][row] = (byte)GameUtil.random(0, blockTypeCount - 1), column, row));
+                    blockShiftX[column][row] = 0;
+                    blockShiftY[column][row] = 0;
+                    blockCounts[blocks[column][row]] += matchValue;
                 }
             }
         }
 
         fillColumn = 0;
-        for(int j1 = 5; j1 >= 0; j1--)
+        for(int row = 5; row >= 0; row--)
         {
-            for(int l1 = 6; l1 >= 0; l1--)
+            for(int column = 6; column >= 0; column--)
             {
                 // The finished board moves into blockSnapshot and the live board is emptied, so
                 // the intro drops it in. phaseStep 1 starts the intro, and busy holds input until
                 // it ends.
-                blockSnapshot[l1][j1] = blocks[l1][j1];
-                blocks[l1][j1] = -1;
+                blockSnapshot[column][row] = blocks[column][row];
+                blocks[column][row] = -1;
             }
         }
         phase = 0;
@@ -840,14 +840,14 @@ public final class PlayField
     {
         if(shiftAlongX)
         {
-            boolean flag = false;
-            for(int i = 6; i >= 0; i--)
+            boolean blocked = false;
+            for(int column = 6; column >= 0; column--)
             {
                 // Any obstacle in the cursor row blocks the whole row and plays animation 1 on the
                 // row's obstacles.
-                if((rowOccupancy[cursorRow] & 2 << i) != 0)
+                if((rowOccupancy[cursorRow] & 2 << column) != 0)
                 {
-                    flag = true;
+                    blocked = true;
                     int j = pieceCount;
                     do
                     {
@@ -864,15 +864,15 @@ public final class PlayField
                 }
             }
 
-            // The whole line moves 5 px per call, and byte0 is column 0's offset before this step.
+            // The whole line moves 5 px per call, and offset is column 0's shift before this step.
             // Unobstructed, it reads 0, 5, 10 and then 15, committing on the fourth call.
             // Obstructed, the ±5 read on the second call is forced to ±15, so the offsets snap
             // back to 0 and the blocks stay put.
-            byte byte0 = blockShiftX[0][cursorRow];
-            for(int k = 6; k >= 0; k--)
+            byte offset = blockShiftX[0][cursorRow];
+            for(int column = 6; column >= 0; column--)
             {
-                blockShiftX[k][cursorRow] += movingBackward ? -5 : 5;
-                dirtyCells[k][cursorRow] = true;
+                blockShiftX[column][cursorRow] += movingBackward ? -5 : 5;
+                dirtyCells[column][cursorRow] = true;
             }
 
             if(++flashCount > 3)
@@ -880,129 +880,129 @@ public final class PlayField
                 flashCount = 3;
             }
             //有障碍时行不移动，偏移到一半就直接结束
-            if(flag && (byte0 == -5 || byte0 == 5))
+            if(blocked && (offset == -5 || offset == 5))
             {
-                byte0 = movingBackward ? (byte)-15 : (byte)15;
+                offset = movingBackward ? (byte)-15 : (byte)15;
                 dropTally--;
             }
             // A left shift commits: offsets reset and, if unobstructed, the row rotates so column
             // 0's block wraps round to column 6.
-            if(byte0 == -15)
+            if(offset == -15)
             {
-                byte byte1 = blocks[0][cursorRow];
-                for(int i1 = 0; i1 < 6; i1++)
+                byte wrapped = blocks[0][cursorRow];
+                for(int column = 0; column < 6; column++)
                 {
-                    blockShiftX[i1][cursorRow] = 0;
-                    if(!flag)
+                    blockShiftX[column][cursorRow] = 0;
+                    if(!blocked)
                     {
-                        blocks[i1][cursorRow] = blocks[i1 + 1][cursorRow];//图块内容向左移动一格
+                        blocks[column][cursorRow] = blocks[column + 1][cursorRow];//图块内容向左移动一格
                     }
                 }
 
                 blockShiftX[6][cursorRow] = 0;
-                if(!flag)
+                if(!blocked)
                 {
-                    blocks[6][cursorRow] = byte1;
+                    blocks[6][cursorRow] = wrapped;
                     scanMatches();
                 }
                 dropping = false;
             }
-            if(byte0 == 15)
+            if(offset == 15)
             {
-                byte byte2 = blocks[6][cursorRow];
-                for(int j1 = 6; j1 > 0; j1--)
+                byte wrapped = blocks[6][cursorRow];
+                for(int column = 6; column > 0; column--)
                 {
-                    blockShiftX[j1][cursorRow] = 0;
-                    if(!flag)
+                    blockShiftX[column][cursorRow] = 0;
+                    if(!blocked)
                     {
-                        blocks[j1][cursorRow] = blocks[j1 - 1][cursorRow];
+                        blocks[column][cursorRow] = blocks[column - 1][cursorRow];
                     }
                 }
 
                 blockShiftX[0][cursorRow] = 0;
-                if(!flag)
+                if(!blocked)
                 {
-                    blocks[0][cursorRow] = byte2;
+                    blocks[0][cursorRow] = wrapped;
                     scanMatches();
                 }
                 dropping = false;
             }
             return;
         }
-        boolean flag1 = false;
-        for(int k1 = 5; k1 >= 0; k1--)
+        boolean blocked = false;
+        for(int row = 5; row >= 0; row--)
         {
-            if((rowOccupancy[k1] & 2 << cursorColumn) != 0)
+            if((rowOccupancy[row] & 2 << cursorColumn) != 0)
             {
-                flag1 = true;
-                int l1 = pieceCount;
+                blocked = true;
+                int j = pieceCount;
                 do
                 {
-                    if(--l1 < 0)
+                    if(--j < 0)
                     {
                         break;
                     }
-                    if(pieces[l1] == null || pieces[l1].x != cursorColumn * 15 + boardX)
+                    if(pieces[j] == null || pieces[j].x != cursorColumn * 15 + boardX)
                     {
                         continue;
                     }
-                    pieces[l1].setAnimation(1);
+                    pieces[j].setAnimation(1);
                 } while(true);
             }
         }
 
-        byte byte3 = blockShiftY[cursorColumn][0];
-        for(int l2 = 5; l2 >= 0; l2--)
+        byte offset = blockShiftY[cursorColumn][0];
+        for(int row = 5; row >= 0; row--)
         {
-            blockShiftY[cursorColumn][l2] += movingBackward ? -5 : 5;//shift是图块的游动方向
-            dirtyCells[cursorColumn][l2] = true;
+            blockShiftY[cursorColumn][row] += movingBackward ? -5 : 5;//shift是图块的游动方向
+            dirtyCells[cursorColumn][row] = true;
         }
 
         if(++flashCount > 3)
         {
             flashCount = 3;
         }
-        if(flag1 && (byte3 == -5 || byte3 == 5))//=-5是向上
+        if(blocked && (offset == -5 || offset == 5))//=-5是向上
         {
-            byte3 = movingBackward ? (byte)-15 : (byte)15;
+            offset = movingBackward ? (byte)-15 : (byte)15;
         }
         // An upward column shift commits the same way: row 0's block wraps to row 5.
-        if(byte3 == -15)
+        if(offset == -15)
         {
-            byte byte4 = blocks[cursorColumn][0];
-            for(int i2 = 0; i2 < 5; i2++)
+            byte wrapped = blocks[cursorColumn][0];
+            for(int row = 0; row < 5; row++)
             {
-                blockShiftY[cursorColumn][i2] = 0;
-                if(!flag1)
+                blockShiftY[cursorColumn][row] = 0;
+                if(!blocked)
                 {
-                    blocks[cursorColumn][i2] = blocks[cursorColumn][i2 + 1];
+                    blocks[cursorColumn][row] = blocks[cursorColumn][row + 1];
                 }
             }
 
             blockShiftY[cursorColumn][5] = 0;
-            if(!flag1)
+            if(!blocked)
             {
-                blocks[cursorColumn][5] = byte4;
+                blocks[cursorColumn][5] = wrapped;
                 scanMatches();
             }
             dropping = false;
         }
-        if(byte3 == 15)
+        if(offset == 15)
         {
-            byte byte5 = blocks[cursorColumn][5];
-            for(int j2 = 5; j2 > 0; j2--)
+            byte wrapped = blocks[cursorColumn][5];
+            for(int row = 5; row > 0; row--)
             {
-                            blockShiftY[cursorColumn][j2] = 0;
-                            if(!flag1)
+                            blockShiftY[cursorColumn][row] = 0;
+                            if(!blocked)
                             {
-                                blocks[cursorColumn][j2] = blocks[cursorColumn][j2 - 1];
+                                blocks[cursorColumn][row] = blocks[cursorColumn][row - 1];
                             }
             }
 
             blockShiftY[cursorColumn][0] = 0;
-            if(!flag1)
+            if(!blocked)
             {
-                blocks[cursorColumn][0] = byte5;
+                blocks[cursorColumn][0] = wrapped;
                 scanMatches();
             }
             dropping = false;
@@ -1018,53 +1018,54 @@ public final class PlayField
             matchMask[i] = 0;
         }
 
-        int j3 = 0;
-        for(int i3 = 5; i3 >= 0; i3--)
+        int points = 0;
+        for(int row = 5; row >= 0; row--)
         {
-            byte byte6 = blocks[6][i3];
-           byte j1 = 1;
-            j3 = 0;
-            int k3 = 0;
-            for(int k = 5; k >= 0; k--)
+            byte runType = blocks[6][row];
+           byte runLength = 1;
+            points = 0;
+            int runCenter = 0;
+            for(int column = 5; column >= 0; column--)
             {
-                byte i1;
+                byte type;
                 // Empty cells (-1) never extend a run. Each row is read right to left, starting
                 // from column 6 with a run length of 1.
-                if((i1 = blocks[k][i3]) == byte6 && i1 != -1)
+                if((type = blocks[column][row]) == runType && type != -1)
                 {
-                    j1++;
+                    runLength++;
                 } else
                 {
-                    byte6 = i1;
-                   j1 = 1;
+                    runType = type;
+                   runLength = 1;
                 }
                 // While a run is at least minRunLength, each step re-marks its cells with bit 2 <<
                 // column, the same layout as rowOccupancy.
-                if(j1 >= minRunLength)
+                if(runLength >= minRunLength)
                 {
-                    for(int j2 = k; j2 < k + j1; j2++)
+                    for(int cell = column; cell < column + runLength; cell++)
                     {
-                        matchMask[i3] |= 2 << j2;//覆上匹配成功的
+                        matchMask[row] |= 2 << cell;//覆上匹配成功的
                     }
 
                     hasMatch = true;
                     matchFrames = 0;
-                    // j3 and k3 are overwritten as a run grows, so only the last qualifying run in
-                    // a row scores. For example, with minRunLength 3, matchBaseScore 10 and
-                    // matchBonus 5, a run of 5 scores 10 + 2 * 5 = 20. k3 is the run's centre x.
-                    j3 = matchBaseScore + (j1 - minRunLength) * matchBonus;
-                    k3 = boardX + k * 15 + (j1 * 15 >> 1);
+                    // points and runCenter are overwritten as a run grows, so only the last
+                    // qualifying run in a row scores. For example, with minRunLength 3,
+                    // matchBaseScore 10 and matchBonus 5, a run of 5 scores 10 + 2 * 5 = 20.
+                    // runCenter is the run's centre x.
+                    points = matchBaseScore + (runLength - minRunLength) * matchBonus;
+                    runCenter = boardX + column * 15 + (runLength * 15 >> 1);
                 }
             }
 
-            if(j3 > 0)
+            if(points > 0)
             {
                 // chainLevel is 0 for the match made by a shift and rises by one for each cascade
                 // found while settling, so the second link scores double.
-                int i2 = j3 * (chainLevel + 1);
-                GameUtil.showScore(k3, boardY + i3 * 15 + 7, i2);
-                progress += i2;
-                GameCanvas.score += i2;
+                int awarded = points * (chainLevel + 1);
+                GameUtil.showScore(runCenter, boardY + row * 15 + 7, awarded);
+                progress += awarded;
+                GameCanvas.score += awarded;
                 if(progress > maxProgress)
                 {
                     progress = maxProgress;
@@ -1072,42 +1073,42 @@ public final class PlayField
             }
         }
 
-        for(int l3 = 6; l3 >= 0; l3--)
+        for(int column = 6; column >= 0; column--)
         {
-            byte byte7 = blocks[l3][5];
-            byte k1 = 1;
-            j3 = 0;
-            int l = 0;
-            for(int i = 4; i >= 0; i--)
+            byte runType = blocks[column][5];
+            byte runLength = 1;
+            points = 0;
+            int runCenter = 0;
+            for(int row = 4; row >= 0; row--)
             {
-                byte j;
-                if((j = blocks[l3][i]) == byte7 && j != -1)
+                byte type;
+                if((type = blocks[column][row]) == runType && type != -1)
                 {
-                    k1++;
+                    runLength++;
                 } else
                 {
-                    byte7 = j;
-                    k1 = 1;
+                    runType = type;
+                    runLength = 1;
                 }
-                if(k1 >= minRunLength)
+                if(runLength >= minRunLength)
                 {
-                    for(int k2 = i; k2 < i + k1; k2++)
+                    for(int cell = row; cell < row + runLength; cell++)
                     {
-                        matchMask[k2] |= 2 << l3;
+                        matchMask[cell] |= 2 << column;
                     }
 
                     hasMatch = true;
-                    j3 = matchBaseScore + (k1 - minRunLength) * matchBonus;
-                    l = boardY + i * 15 + (k1 * 15 >> 1);
+                    points = matchBaseScore + (runLength - minRunLength) * matchBonus;
+                    runCenter = boardY + row * 15 + (runLength * 15 >> 1);
                 }
             }
 
-            if(j3 > 0)
+            if(points > 0)
             {
-                int l2 = j3 * (chainLevel + 1);
-                GameUtil.showScore(boardX + l3 * 15 + 7, l, l2);
-                progress += l2;
-                GameCanvas.score += l2;
+                int awarded = points * (chainLevel + 1);
+                GameUtil.showScore(boardX + column * 15 + 7, runCenter, awarded);
+                progress += awarded;
+                GameCanvas.score += awarded;
                 if(progress > maxProgress)
                 {
                     progress = maxProgress;
@@ -1150,12 +1151,12 @@ public final class PlayField
             {
                 for(int l = 6; l >= 0; l--)
                 {
-                    byte byte0;
+                    byte type;
                     // Obstacle and already-empty cells hold -1, so they are skipped and never
                     // uncounted.
-                    if((clearingMask[k] & 2 << l) != 0 && (byte0 = blocks[l][k]) >= 0)
+                    if((clearingMask[k] & 2 << l) != 0 && (type = blocks[l][k]) >= 0)
                     {
-                        blockCounts[byte0] -= matchValue;
+                        blockCounts[type] -= matchValue;
                         blocks[l][k] = -1;
                     }
                     // A settleTimer of 8 leaves four ticks before the first drop, since update
@@ -1170,9 +1171,9 @@ public final class PlayField
                 }
             }
 
-            for(int i1 = 5; i1 >= 0; i1--)
+            for(int i = 5; i >= 0; i--)
             {
-                clearingMask[i1] = 0;
+                clearingMask[i] = 0;
             }
 
             hasMatch = false;
@@ -1232,11 +1233,11 @@ public final class PlayField
 
             // Adds one block per column per call. The block falls on later ticks and the next call
             // tops the column up again.
-            byte byte0;
-            while(!canPlace(byte0 = (byte)GameUtil.random(0, blockTypeCount - 1), i, j));
+            byte type;
+            while(!canPlace(type = (byte)GameUtil.random(0, blockTypeCount - 1), i, j));
             settling = true;
-            blocks[i][0] = byte0;
-            blockCounts[byte0] += matchValue;
+            blocks[i][0] = type;
+            blockCounts[type] += matchValue;
         }
 
     }
@@ -1246,26 +1247,26 @@ public final class PlayField
      * make three with the two cells to the right or the two below. Cells to the left and above are
      * not checked.
      */
-    private static boolean canPlace(byte byte0, int i, int j)
+    private static boolean canPlace(byte type, int column, int row)
     {
-        int abyte0 = GameUtil.random(0, 99);
+        int roll = GameUtil.random(0, 99);
         //该种图块已超出上限时，只有10%的机会放置
-        if(blockCounts[byte0] >= blockLimit && abyte0 >= 10)
+        if(blockCounts[type] >= blockLimit && roll >= 10)
         {
             return false;
         }
-        boolean flag = true;
-        boolean flag1 = true;
-        // i < 5 and j < 4 keep i + 2 and j + 2 inside the grid.
-        if(i < 5 && byte0 == blocks[i + 1][j] && byte0 == blocks[i + 2][j])//定X轴向
+        boolean fitsRow = true;
+        boolean fitsColumn = true;
+        // column < 5 and row < 4 keep column + 2 and row + 2 inside the grid.
+        if(column < 5 && type == blocks[column + 1][row] && type == blocks[column + 2][row])//定X轴向
         {
-            flag = false;
+            fitsRow = false;
         }
-        if(j < 4 && byte0 == blocks[i][j + 1] && byte0 == blocks[i][j + 2])//定y轴向
+        if(row < 4 && type == blocks[column][row + 1] && type == blocks[column][row + 2])//定y轴向
         {
-            flag1 = false;
+            fitsColumn = false;
         }
-        if(flag1 && flag)
+        if(fitsColumn && fitsRow)
         {
             return true;
         } else
@@ -1347,20 +1348,20 @@ public final class PlayField
         }
     }
 
-    private static void markRowDirty(int i)
+    private static void markRowDirty(int row)
     {
-        for(int j = 7; --j >= 0;)
+        for(int column = 7; --column >= 0;)
         {
-            dirtyCells[j][i] = true;
+            dirtyCells[column][row] = true;
         }
 
     }
 
-    private static void markColumnDirty(int i)
+    private static void markColumnDirty(int column)
     {
-        for(int j = 6; --j >= 0;)
+        for(int row = 6; --row >= 0;)
         {
-            dirtyCells[i][j] = true;
+            dirtyCells[column][row] = true;
         }
 
     }
