@@ -189,10 +189,9 @@ public final class PlayField
             redrawAll = false;
             for(int column = 0; column < 7; column++)
             {
-                boolean aflag[] = dirtyCells[column];
                 for(int row = 0; row < 6; row++)
                 {
-                    aflag[row] = true;
+                    dirtyCells[column][row] = true;
                 }
 
             }
@@ -295,10 +294,9 @@ public final class PlayField
         g.fillRect(x, y + 90 - 1, GameConfig.width, 30);
         for(int column = 0; column < 7; column++)
         {
-            boolean aflag[] = dirtyCells[column];
             for(int row = 0; row < 6; row++)
             {
-                if(aflag[row])
+                if(dirtyCells[column][row])
                 {
                     g.fillRect(x, y, 15, 15);
                 }
@@ -321,10 +319,9 @@ public final class PlayField
                 byte type = blocks[column][row];
                 int drawX = cellX + blockShiftX[column][row];
                 int drawY = cellY + blockShiftY[column][row];
-                boolean dirty;//是否dirty
                 // Empty and obstacle cells are only erased above. Obstacles are painted from their
                 // sprites further down.
-                if(!(dirty = dirtyCells[column][row]) || type == -1)
+                if(!dirtyCells[column][row] || type == -1)
                 {
                     cellX += 15;
                     continue;
@@ -493,7 +490,7 @@ public final class PlayField
         meterSprite = GameCanvas.createSprite(GameCanvas.meterSpriteId);
         counterSprite = GameCanvas.createSprite(GameCanvas.counterSpriteId);
         // Right-aligns the 105 px board to GameConfig.width.
-        boardX = GameConfig.width - 105 -0;
+        boardX = GameConfig.width - 105;
         boardY = 12;
         cursorRow = 4;
         hudX = boardX + 4;
