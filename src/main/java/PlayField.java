@@ -38,7 +38,7 @@ public final class PlayField
     public static byte minRunLength;
     public static int boardX;
     public static int boardY;
-    private static int dropTally;
+    private static int shiftCount;
     private static int hudX;
     private static int hudY;
     private static int meterX;
@@ -46,19 +46,17 @@ public final class PlayField
     private static byte cursorRow;
     private static byte cursorColumn;
     private static boolean rowMode;
-    private static boolean dropping;
+    private static boolean shifting;
     private static boolean movingBackward;
     private static boolean shiftAlongX;
     /**
-     * These are the ticks before a shift starts moving: rotateDelay for a row moving right,
-     * swapDelay for a row moving left, leftDelay for a column moving up, rightDelay for a column
-     * moving down.
+     * These are the ticks before a shift starts moving, by the line and the way it moves.
      */
-    private static byte rotateDelay = 4;
-    private static byte swapDelay = 5;
-    private static byte leftDelay = 4;
-    private static byte rightDelay = 5;
-    private static byte dropTimer;
+    private static byte rowRightDelay = 4;
+    private static byte rowLeftDelay = 5;
+    private static byte columnUpDelay = 4;
+    private static byte columnDownDelay = 5;
+    private static byte shiftTimer;
     public static byte clearingMask[] = new byte[6];
     public static byte matchMask[] = new byte[6];
     public static boolean hasMatch;
@@ -116,9 +114,9 @@ public final class PlayField
         }
         if(!hasMatch)
         {
-            // dropTimer is loaded only when a shift starts, so after that first wait shiftLine
-            // runs on every tick until it clears dropping.
-            if(dropping && --dropTimer <= 0)
+            // shiftTimer is loaded only when a shift starts, so after that first wait shiftLine
+            // runs on every tick until it clears shifting.
+            if(shifting && --shiftTimer <= 0)
             {
                 shiftLine();
             }
@@ -143,7 +141,7 @@ public final class PlayField
                 }
             }
         }
-        if(!dropping)
+        if(!shifting)
         {
             int now;
             // Timed scoring starts after idleDelay ms without a match, since timeStamp is
@@ -345,7 +343,7 @@ public final class PlayField
                     blockSprite.setFrame(frameBaseIndex[5], 0);
                     type = 5;
                 }
-                if(dropping)//运动动画
+                if(shifting)//运动动画
                 {
                     if(shiftAlongX)
                     {
@@ -505,11 +503,11 @@ public final class PlayField
         meterSprite.setAnimation(3);
         rowMode = true;
         GameCanvas.busy = true;
-        dropping = false;
+        shifting = false;
         hasMatch = false;
         settling = false;
         gameOver = false;
-        dropTimer = 0;
+        shiftTimer = 0;
         progress = startProgress;
         chainLevel = 0;
         // Each placed block adds matchValue to its type's count. With 6 types the limit is 16666,
@@ -594,7 +592,7 @@ public final class PlayField
         gameOver = false;
         endingRound = false;
         roundTicks = 0;
-        dropTally = 0;
+        shiftCount = 0;
     }
 
     public static final void releaseSprites()
@@ -681,7 +679,7 @@ public final class PlayField
                 GameCanvas.busy = true;
             }
         }
-        if(!hasMatch && !dropping && !settling)
+        if(!hasMatch && !shifting && !settling)
         {
             // On an idle board the next match comes from a shift, so the cascade multiplier
             // restarts.
@@ -701,10 +699,10 @@ public final class PlayField
                     }
                 } else
                 {
-                    dropping = true;
+                    shifting = true;
                     movingBackward = true;
                     shiftAlongX = false;
-                    // Each shift costs moveCost, floored at 0, and counts in dropTally, which
+                    // Each shift costs moveCost, floored at 0, and counts in shiftCount, which
                     // divides the final score.
                     progress += moveCost;
                     if(progress < 0)
@@ -713,9 +711,9 @@ public final class PlayField
                     }
                     meterSprite.setAnimation(1);
                     GameCanvas.busy = true;
-                    dropTimer = leftDelay;
+                    shiftTimer = columnUpDelay;
                     flashCount = 0;
-                    dropTally++;
+                    shiftCount++;
                 }
                 GameCanvas.keyState &= 0xffffffef;
             }
@@ -734,7 +732,7 @@ public final class PlayField
                     }
                 } else
                 {
-                    dropping = true;
+                    shifting = true;
                     movingBackward = false;
                     shiftAlongX = false;
                     progress += moveCost;
@@ -744,9 +742,9 @@ public final class PlayField
                     }
                     meterSprite.setAnimation(2);
                     GameCanvas.busy = true;
-                    dropTimer = rightDelay;
+                    shiftTimer = columnDownDelay;
                     flashCount = 0;
-                    dropTally++;
+                    shiftCount++;
                 }
                 GameCanvas.keyState &= 0xffffffdf;
             }
@@ -766,7 +764,7 @@ public final class PlayField
                     }
                 } else
                 {
-                    dropping = true;
+                    shifting = true;
                     movingBackward = true;
                     shiftAlongX = true;
                     progress += moveCost;
@@ -776,9 +774,9 @@ public final class PlayField
                     }
                     actionSprite.setAnimation(2);
                     GameCanvas.busy = true;
-                    dropTimer = swapDelay;
+                    shiftTimer = rowLeftDelay;
                     flashCount = 0;
-                    dropTally++;
+                    shiftCount++;
                 }
                 GameCanvas.keyState &= 0xfffffffb;
             }
@@ -798,7 +796,7 @@ public final class PlayField
                     }
                 } else
                 {
-                    dropping = true;
+                    shifting = true;
                     movingBackward = false;
                     shiftAlongX = true;
                     progress += moveCost;
@@ -808,9 +806,9 @@ public final class PlayField
                     }
                     actionSprite.setAnimation(1);
                     GameCanvas.busy = true;
-                    dropTimer = rotateDelay;
+                    shiftTimer = rowRightDelay;
                     flashCount = 0;
-                    dropTally++;
+                    shiftCount++;
                 }
                 GameCanvas.keyState &= 0xfffffffd;
             }
@@ -880,7 +878,7 @@ public final class PlayField
             if(blocked && (offset == -5 || offset == 5))
             {
                 offset = movingBackward ? (byte)-15 : (byte)15;
-                dropTally--;
+                shiftCount--;
             }
             // A left shift commits: offsets reset and, if unobstructed, the row rotates so column
             // 0's block wraps round to column 6.
@@ -902,7 +900,7 @@ public final class PlayField
                     blocks[6][cursorRow] = wrapped;
                     scanMatches();
                 }
-                dropping = false;
+                shifting = false;
             }
             if(offset == 15)
             {
@@ -922,7 +920,7 @@ public final class PlayField
                     blocks[0][cursorRow] = wrapped;
                     scanMatches();
                 }
-                dropping = false;
+                shifting = false;
             }
             return;
         }
@@ -982,7 +980,7 @@ public final class PlayField
                 blocks[cursorColumn][5] = wrapped;
                 scanMatches();
             }
-            dropping = false;
+            shifting = false;
         }
         if(offset == 15)
         {
@@ -1002,7 +1000,7 @@ public final class PlayField
                 blocks[cursorColumn][0] = wrapped;
                 scanMatches();
             }
-            dropping = false;
+            shifting = false;
         }
         
     }
@@ -1310,7 +1308,7 @@ public final class PlayField
             {
                 // The final score is scaled by the number of shifts. For example, 200 points over
                 // 10 shifts gives 200 * 43 / 10 + 1 = 861.
-                GameCanvas.score = GameCanvas.score * 43 / dropTally + 1;
+                GameCanvas.score = GameCanvas.score * 43 / shiftCount + 1;
             }
             if(GameCanvas.score > GameUtil.records[1][GameConfig.level])
             {

@@ -80,7 +80,7 @@ final class Phone
     static void settle()
     {
         canvas.tick();
-        tickUntil(() -> !(GameCanvas.busy || flag("dropping") || flag("settling") || PlayField.hasMatch));
+        tickUntil(() -> !(GameCanvas.busy || flag("shifting") || flag("settling") || PlayField.hasMatch));
     }
 
     /** The field of the object, or the static field of the class. */
