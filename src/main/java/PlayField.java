@@ -10,11 +10,11 @@ public final class PlayField
     { 
         0, 3, 6, 9, 12, 15
     };
-    private static final byte frameIndexB[] = 
+    private static final byte wrapCopyFrameIndex[] = 
     { 
         1, 4, 7, 10, 13, 16
     };
-    private static final byte frameIndexC[] = 
+    private static final byte wrapEdgeFrameIndex[] = 
     { 
         2, 5, 8, 11, 14, 17
     };
@@ -363,15 +363,15 @@ public final class PlayField
                             // rightward move mirrors this for column 6, and columns use 90 px.
                             if(column == 0 && movingBackward)
                             {
-                                blockSprite.setFrame(frameIndexB[type], flashCount);
+                                blockSprite.setFrame(wrapCopyFrameIndex[type], flashCount);
                                 blockSprite.paint(drawX + 105, drawY);
-                                blockSprite.setFrame(frameIndexC[type], flashCount);
+                                blockSprite.setFrame(wrapEdgeFrameIndex[type], flashCount);
                             }
                             if(column == 6 && !movingBackward)
                             {
-                                blockSprite.setFrame(frameIndexB[type], flashCount);
+                                blockSprite.setFrame(wrapCopyFrameIndex[type], flashCount);
                                 blockSprite.paint(drawX - 105, drawY);
-                                blockSprite.setFrame(frameIndexC[type], flashCount);
+                                blockSprite.setFrame(wrapEdgeFrameIndex[type], flashCount);
                             }
                         }
                     } else//列的情况
@@ -386,16 +386,16 @@ public final class PlayField
                         }
                         if(row == 0 && movingBackward)
                         {
-                            blockSprite.setFrame(frameIndexB[type], flashCount);
+                            blockSprite.setFrame(wrapCopyFrameIndex[type], flashCount);
                             blockSprite.paint(drawX, drawY + 90);
 
-                            blockSprite.setFrame(frameIndexC[type], flashCount);
+                            blockSprite.setFrame(wrapEdgeFrameIndex[type], flashCount);
                         }
                         if(row == 5 && !movingBackward)
                         {
-                            blockSprite.setFrame(frameIndexB[type], flashCount);
+                            blockSprite.setFrame(wrapCopyFrameIndex[type], flashCount);
                             blockSprite.paint(drawX, drawY - 90);
-                            blockSprite.setFrame(frameIndexC[type], flashCount);
+                            blockSprite.setFrame(wrapEdgeFrameIndex[type], flashCount);
                         }
                     }
                 }
