@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable
 {
     public static final int blockSpriteId = 0;
-    public static final int actionSpriteId = 1;
-    public static final int meterSpriteId = 2;
+    public static final int rowMarkerSpriteId = 1;
+    public static final int columnMarkerSpriteId = 2;
     public static final int counterSpriteId = 3;
     public static final int pieceSpriteId = 4;
     public static final int overlaySpriteId = 5;

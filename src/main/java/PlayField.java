@@ -39,10 +39,10 @@ public final class PlayField
     public static int boardX;
     public static int boardY;
     private static int shiftCount;
-    private static int hudX;
-    private static int hudY;
-    private static int meterX;
-    private static int meterY;
+    private static int rowMarkerX;
+    private static int rowMarkerY;
+    private static int columnMarkerX;
+    private static int columnMarkerY;
     private static byte cursorRow;
     private static byte cursorColumn;
     private static boolean rowMode;
@@ -79,8 +79,8 @@ public final class PlayField
     private static int[] blockCounts = new int[8];
     private static int blockLimit;
     private static int matchValue;
-    private static Sprite actionSprite;
-    public static Sprite meterSprite;
+    private static Sprite rowMarker;
+    public static Sprite columnMarker;
     private static Sprite counterSprite;
     private static byte phase;
     private static byte phaseStep;
@@ -102,8 +102,8 @@ public final class PlayField
         {
             return;
         }
-        actionSprite.update();
-        meterSprite.update();
+        rowMarker.update();
+        columnMarker.update();
         if(phaseStep != -1)
         {
             advancePhase();
@@ -476,31 +476,31 @@ public final class PlayField
             }
         } while(true);
         
-        actionSprite.paint(hudX - 8, hudY);
-        meterSprite.paint(meterX, meterY);
+        rowMarker.paint(rowMarkerX - 8, rowMarkerY);
+        columnMarker.paint(columnMarkerX, columnMarkerY);
         
     }
 
     public static final void reset()//游戏界面start
     {
         blockSprite = GameCanvas.createSprite(GameCanvas.blockSpriteId);
-        actionSprite = GameCanvas.createSprite(GameCanvas.actionSpriteId);
-        meterSprite = GameCanvas.createSprite(GameCanvas.meterSpriteId);
+        rowMarker = GameCanvas.createSprite(GameCanvas.rowMarkerSpriteId);
+        columnMarker = GameCanvas.createSprite(GameCanvas.columnMarkerSpriteId);
         counterSprite = GameCanvas.createSprite(GameCanvas.counterSpriteId);
         // Right-aligns the 105 px board to GameConfig.width.
         boardX = GameConfig.width - 105;
         boardY = 12;
         cursorRow = 4;
-        hudX = boardX + 4;
-        hudY = boardY + cursorRow * 15;//15 is 宽度
-        actionSprite.setAnimation(0);
+        rowMarkerX = boardX + 4;
+        rowMarkerY = boardY + cursorRow * 15;//15 is 宽度
+        rowMarker.setAnimation(0);
         cursorColumn = 3;
         // Centres the meter on the cursor column (half a cell is 7 px), 24 px below the 90 px
         // board.
-        meterX = boardX + cursorColumn * 15 + 7;
-        meterY = boardY + 90 + 24;
-        meterSprite.direction = 1;
-        meterSprite.setAnimation(3);
+        columnMarkerX = boardX + cursorColumn * 15 + 7;
+        columnMarkerY = boardY + 90 + 24;
+        columnMarker.direction = 1;
+        columnMarker.setAnimation(3);
         rowMode = true;
         GameCanvas.busy = true;
         shifting = false;
@@ -608,9 +608,9 @@ public final class PlayField
             }
 
         }
-        if(meterSprite != null)
+        if(columnMarker != null)
         {
-            Sprite.release(meterSprite.resourceId);
+            Sprite.release(columnMarker.resourceId);
         }
         if(blockSprite != null)
         {
@@ -641,7 +641,7 @@ public final class PlayField
                     markRowDirty(cursorRow);
                     markRowDirty(cursorRow - 1);
                     cursorRow--;
-                    actionSprite.setAnimation(4);
+                    rowMarker.setAnimation(4);
                     // Zeroing keyState drops all other pending keys, so a tick makes at most one
                     // cursor move.
                     GameCanvas.keyState = 0;
@@ -654,7 +654,7 @@ public final class PlayField
                 markRowDirty(cursorRow);
                 markRowDirty(cursorRow + 1);
                 cursorRow++;
-                actionSprite.setAnimation(5);
+                rowMarker.setAnimation(5);
                 GameCanvas.keyState = 0;
                 GameCanvas.busy = true;
             }
@@ -663,8 +663,8 @@ public final class PlayField
                 markColumnDirty(cursorColumn);
                 markColumnDirty(cursorColumn - 1);
                 cursorColumn--;
-                meterSprite.direction = 1;
-                meterSprite.setAnimation(4);
+                columnMarker.direction = 1;
+                columnMarker.setAnimation(4);
                 GameCanvas.keyState = 0;
                 GameCanvas.busy = true;
             }
@@ -673,8 +673,8 @@ public final class PlayField
                 markColumnDirty(cursorColumn);
                 markColumnDirty(cursorColumn + 1);
                 cursorColumn++;
-                meterSprite.direction = 3;
-                meterSprite.setAnimation(4);
+                columnMarker.direction = 3;
+                columnMarker.setAnimation(4);
                 GameCanvas.keyState = 0;
                 GameCanvas.busy = true;
             }
@@ -693,7 +693,7 @@ public final class PlayField
                         markRowDirty(cursorRow);
                         markRowDirty(cursorRow - 1);
                         cursorRow--;
-                        actionSprite.setAnimation(4);
+                        rowMarker.setAnimation(4);
                         GameCanvas.keyState = 0;
                         GameCanvas.busy = true;
                     }
@@ -709,7 +709,7 @@ public final class PlayField
                     {
                         progress = 0;
                     }
-                    meterSprite.setAnimation(1);
+                    columnMarker.setAnimation(1);
                     GameCanvas.busy = true;
                     shiftTimer = columnUpDelay;
                     flashCount = 0;
@@ -726,7 +726,7 @@ public final class PlayField
                         markRowDirty(cursorRow);
                         markRowDirty(cursorRow + 1);
                         cursorRow++;
-                        actionSprite.setAnimation(5);
+                        rowMarker.setAnimation(5);
                         GameCanvas.keyState = 0;
                         GameCanvas.busy = true;
                     }
@@ -740,7 +740,7 @@ public final class PlayField
                     {
                         progress = 0;
                     }
-                    meterSprite.setAnimation(2);
+                    columnMarker.setAnimation(2);
                     GameCanvas.busy = true;
                     shiftTimer = columnDownDelay;
                     flashCount = 0;
@@ -757,8 +757,8 @@ public final class PlayField
                         markColumnDirty(cursorColumn);
                         markColumnDirty(cursorColumn - 1);
                         cursorColumn--;
-                        meterSprite.direction = 1;
-                        meterSprite.setAnimation(4);
+                        columnMarker.direction = 1;
+                        columnMarker.setAnimation(4);
                         GameCanvas.keyState = 0;
                         GameCanvas.busy = true;
                     }
@@ -772,7 +772,7 @@ public final class PlayField
                     {
                         progress = 0;
                     }
-                    actionSprite.setAnimation(2);
+                    rowMarker.setAnimation(2);
                     GameCanvas.busy = true;
                     shiftTimer = rowLeftDelay;
                     flashCount = 0;
@@ -789,8 +789,8 @@ public final class PlayField
                         markColumnDirty(cursorColumn);
                         markColumnDirty(cursorColumn + 1);
                         cursorColumn++;
-                        meterSprite.direction = 3;
-                        meterSprite.setAnimation(4);
+                        columnMarker.direction = 3;
+                        columnMarker.setAnimation(4);
                         GameCanvas.keyState = 0;
                         GameCanvas.busy = true;
                     }
@@ -804,7 +804,7 @@ public final class PlayField
                     {
                         progress = 0;
                     }
-                    actionSprite.setAnimation(1);
+                    rowMarker.setAnimation(1);
                     GameCanvas.busy = true;
                     shiftTimer = rowRightDelay;
                     flashCount = 0;
@@ -822,12 +822,12 @@ public final class PlayField
             GameCanvas.keyState &= 0xfffffff7;
             if(rowMode)
             {
-                actionSprite.setAnimation(0);
-                meterSprite.setAnimation(3);
+                rowMarker.setAnimation(0);
+                columnMarker.setAnimation(3);
                 return;
             }
-            actionSprite.setAnimation(3);
-            meterSprite.setAnimation(0);
+            rowMarker.setAnimation(3);
+            columnMarker.setAnimation(0);
         }
     }
 
@@ -1272,23 +1272,23 @@ public final class PlayField
 
     public static final void onAnimationEnd(Sprite sprite)
     {
-        if(sprite == actionSprite)
+        if(sprite == rowMarker)
         {
-            actionSprite.setAnimation(0);
-            actionSprite.update();
+            rowMarker.setAnimation(0);
+            rowMarker.update();
             // Cursor moves set busy, and input resumes only when their animation ends.
             GameCanvas.busy = false;
             return;
         }
-        if(sprite == meterSprite)
+        if(sprite == columnMarker)
         {
             if(cursorColumn == 6)
             {
-                meterSprite.direction = 1;
+                columnMarker.direction = 1;
             }
-            meterSprite.applyDirection();
-            meterSprite.setAnimation(0);
-            meterSprite.update();
+            columnMarker.applyDirection();
+            columnMarker.setAnimation(0);
+            columnMarker.update();
             GameCanvas.busy = false;
             return;
         }

@@ -33,7 +33,7 @@ public class PlayTest
     public void theCursorMovesAndInputWaitsForItsMarker()
     {
         Phone.round(0);
-        Sprite marker = (Sprite)Phone.get(PlayField.class, "actionSprite");
+        Sprite marker = (Sprite)Phone.get(PlayField.class, "rowMarker");
         Phone.press(Canvas.UP);
         Phone.tick(1);
         assertEquals(3, Phone.number("cursorRow"));
@@ -47,7 +47,7 @@ public class PlayTest
         Phone.press(Canvas.RIGHT);
         Phone.tick(5);
         assertEquals(4, Phone.number("cursorColumn"));
-        assertEquals("the column marker stepped right", 15, PlayField.meterSprite.x);
+        assertEquals("the column marker stepped right", 15, PlayField.columnMarker.x);
     }
 
     @Test
