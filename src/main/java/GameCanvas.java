@@ -13,22 +13,22 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int rowMarkerSpriteId = 1;
     public static final int columnMarkerSpriteId = 2;
     public static final int counterSpriteId = 3;
-    public static final int pieceSpriteId = 4;
+    public static final int obstacleSpriteId = 4;
     public static final int overlaySpriteId = 5;
     public static final int bannerSpriteId = 6;
     /**
-     * Each level's obstacles, a column and a row each, split into pieceX and pieceY. They sit in
-     * columns 1 to 5 and rows 1 to 5, since PlayField marks an animating obstacle's neighbours
+     * Each level's obstacles, a column and a row each, split into obstacleX and obstacleY. They sit
+     * in columns 1 to 5 and rows 1 to 5, since PlayField marks an animating obstacle's neighbours
      * unchecked.
      */
-    public static final byte pieceData[][][] =
+    public static final byte obstacleData[][][] =
     {
         { { 3, 3 } },
         { { 1, 2 }, { 5, 4 } },
         { { 2, 1 }, { 4, 3 }, { 3, 5 } }
     };
-    public static final byte pieceX[][] = new byte[pieceData.length][];
-    public static final byte pieceY[][] = new byte[pieceData.length][];
+    public static final byte obstacleX[][] = new byte[obstacleData.length][];
+    public static final byte obstacleY[][] = new byte[obstacleData.length][];
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;
@@ -53,14 +53,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static
     {
-        for(int level = 0; level < pieceData.length; level++)
+        for(int level = 0; level < obstacleData.length; level++)
         {
-            pieceX[level] = new byte[pieceData[level].length];
-            pieceY[level] = new byte[pieceData[level].length];
-            for(int i = 0; i < pieceData[level].length; i++)
+            obstacleX[level] = new byte[obstacleData[level].length];
+            obstacleY[level] = new byte[obstacleData[level].length];
+            for(int i = 0; i < obstacleData[level].length; i++)
             {
-                pieceX[level][i] = pieceData[level][i][0];
-                pieceY[level][i] = pieceData[level][i][1];
+                obstacleX[level][i] = obstacleData[level][i][0];
+                obstacleY[level][i] = obstacleData[level][i][1];
             }
         }
     }

@@ -31,9 +31,9 @@ public final class PlayField
     private static int blockStamps[][] = new int[7][6];
     private static byte flashCount;
     private static byte rowOccupancy[] = new byte[6];//每行被障碍占据的列（位掩码 2 << 列）
-    private static Sprite pieces[];
+    private static Sprite obstacles[];
     private static Sprite blockSprite;
-    private static int pieceCount;
+    private static int obstacleCount;
     public static byte blockTypeCount;
     public static byte minRunLength;
     public static int boardX;
@@ -268,7 +268,7 @@ public final class PlayField
     public static final void paint(Graphics g)
     {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int i = pieceCount;
+        int i = obstacleCount;
         do
         {
             if(--i < 0)
@@ -276,7 +276,7 @@ public final class PlayField
                 break;
             }
             Sprite sprite;
-            if((sprite = pieces[i]) == null)
+            if((sprite = obstacles[i]) == null)
             {
                 continue;
             }
@@ -437,19 +437,19 @@ public final class PlayField
             blue -= 21;
         }
 
-        int piece = pieceCount;
+        int obstacle = obstacleCount;
         do
         {
-            if(--piece < 0)
+            if(--obstacle < 0)
             {
                 break;
             }
-            Sprite sprite = pieces[piece];
+            Sprite sprite = obstacles[obstacle];
             g.setColor(7551782);
-            byte column = GameCanvas.pieceX[GameConfig.level][piece];
-            byte row = GameCanvas.pieceY[GameConfig.level][piece];
-            // This is the same bounds test reset uses, so pieces outside the board, which have no
-            // sprite, are skipped.
+            byte column = GameCanvas.obstacleX[GameConfig.level][obstacle];
+            byte row = GameCanvas.obstacleY[GameConfig.level][obstacle];
+            // This is the same bounds test reset uses, so obstacles outside the board, which have
+            // no sprite, are skipped.
             if(column < 7 && row < 6)
             {
                 g.fillRect(boardX + column * 15, boardY + row * 15, 15, 15);
@@ -525,21 +525,21 @@ public final class PlayField
             rowOccupancy[k] = 0;
         }
 
-        pieceCount = GameCanvas.pieceData[GameConfig.level].length;
-        pieces = new Sprite[pieceCount];
-        for(int j = 0; j < pieceCount; j++)
+        obstacleCount = GameCanvas.obstacleData[GameConfig.level].length;
+        obstacles = new Sprite[obstacleCount];
+        for(int j = 0; j < obstacleCount; j++)
         {
-            byte column = GameCanvas.pieceX[GameConfig.level][j];
-            byte row = GameCanvas.pieceY[GameConfig.level][j];
+            byte column = GameCanvas.obstacleX[GameConfig.level][j];
+            byte row = GameCanvas.obstacleY[GameConfig.level][j];
             if(column < 7 && row < 6)
             {
                 // Bit 2 << column marks an obstacle, and bit 0 is never used.
                 rowOccupancy[row] |= 2 << column;
                 blockStamps[column][row] = -1;
-                pieces[j] = GameCanvas.createSprite(GameCanvas.pieceSpriteId);
-                pieces[j].setAnimation(0);
-                pieces[j].x = boardX + column * 15;
-                pieces[j].y = boardY + row * 15;
+                obstacles[j] = GameCanvas.createSprite(GameCanvas.obstacleSpriteId);
+                obstacles[j].setAnimation(0);
+                obstacles[j].x = boardX + column * 15;
+                obstacles[j].y = boardY + row * 15;
             }
         }
 
@@ -597,13 +597,13 @@ public final class PlayField
 
     public static final void releaseSprites()
     {
-        if(pieces != null)
+        if(obstacles != null)
         {
-            for(int i = 0; i < pieces.length; i++)
+            for(int i = 0; i < obstacles.length; i++)
             {
-                if(pieces[i] != null)
+                if(obstacles[i] != null)
                 {
-                    Sprite.release(pieces[i].resourceId);
+                    Sprite.release(obstacles[i].resourceId);
                 }
             }
 
@@ -843,18 +843,18 @@ public final class PlayField
                 if((rowOccupancy[cursorRow] & 2 << column) != 0)
                 {
                     blocked = true;
-                    int j = pieceCount;
+                    int j = obstacleCount;
                     do
                     {
                         if(--j < 0)
                         {
                             break;
                         }
-                        if(pieces[j] == null || pieces[j].y != cursorRow * 15 + boardY)
+                        if(obstacles[j] == null || obstacles[j].y != cursorRow * 15 + boardY)
                         {
                             continue;
                         }
-                        pieces[j].setAnimation(1);
+                        obstacles[j].setAnimation(1);
                     } while(true);
                 }
             }
@@ -930,18 +930,18 @@ public final class PlayField
             if((rowOccupancy[row] & 2 << cursorColumn) != 0)
             {
                 blocked = true;
-                int j = pieceCount;
+                int j = obstacleCount;
                 do
                 {
                     if(--j < 0)
                     {
                         break;
                     }
-                    if(pieces[j] == null || pieces[j].x != cursorColumn * 15 + boardX)
+                    if(obstacles[j] == null || obstacles[j].x != cursorColumn * 15 + boardX)
                     {
                         continue;
                     }
-                    pieces[j].setAnimation(1);
+                    obstacles[j].setAnimation(1);
                 } while(true);
             }
         }
@@ -1292,7 +1292,7 @@ public final class PlayField
             GameCanvas.busy = false;
             return;
         }
-        if(sprite.type == GameCanvas.pieceSpriteId)
+        if(sprite.type == GameCanvas.obstacleSpriteId)
         {
             sprite.setAnimation(0);
         }

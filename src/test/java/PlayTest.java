@@ -72,7 +72,7 @@ public class PlayTest
     {
         Phone.round(0);
         Phone.board(still);
-        Sprite obstacle = ((Sprite[])Phone.get(PlayField.class, "pieces"))[0];
+        Sprite obstacle = ((Sprite[])Phone.get(PlayField.class, "obstacles"))[0];
         Phone.press(Canvas.UP);
         Phone.settle();
         Phone.press(Canvas.LEFT);
